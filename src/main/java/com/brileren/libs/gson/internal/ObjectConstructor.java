@@ -1,0 +1,5 @@
+package com.brileren.libs.gson.internal;
+
+public interface ObjectConstructor<T> {
+    T construct();
+}
