@@ -1,0 +1,8 @@
+// Stand-in for the game server API (not the real one): only what the plug-in calls. See README.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}
