@@ -34,7 +34,7 @@ public class BrilerenPlugin extends JavaPlugin {
         messageManager = new MessageManager(this);
 
         String token = getConfig().getString("connection.token", "");
-        String apiUrl = API_URL;
+        String apiUrl = getConfig().getString("connection.api-url", API_URL);
 
         if (token.isEmpty() || token.equals("brileren_your_token_here")) {
             getLogger().warning("========================================");
@@ -178,11 +178,14 @@ public class BrilerenPlugin extends JavaPlugin {
         reloadConfig();
         messageManager = new MessageManager(this);
         String token = getConfig().getString("connection.token", "");
-        String apiUrl = API_URL;
+        String apiUrl = getConfig().getString("connection.api-url", API_URL);
         if (!token.isEmpty() && !token.equals("brileren_your_token_here")) {
             if (api != null) api.shutdown();
             api = new BrilerenAPI(apiUrl, token, this);
             testConnection();
+        } else if (api != null) {
+            api.shutdown();
+            connected = false;
         }
     }
 

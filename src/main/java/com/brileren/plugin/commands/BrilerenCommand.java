@@ -101,7 +101,7 @@ public class BrilerenCommand implements CommandExecutor, TabCompleter {
             @Override
             public void run() {
                 try {
-                    String apiUrl = "https://store-link.example";
+                    String apiUrl = plugin.getConfig().getString("connection.link-url", "https://store-link.example");
                     
                     URL url = new URL(apiUrl + "/api/plugin/link/create");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -345,7 +345,7 @@ public class BrilerenCommand implements CommandExecutor, TabCompleter {
             @Override
             public void run() {
                 try {
-                    String apiUrl = "https://store-link.example";
+                    String apiUrl = plugin.getConfig().getString("connection.link-url", "https://store-link.example");
                     // An empty default means a missing key still sends the header, with an empty
                     // value.
                     String token = plugin.getConfig().getString("connection.token", "");
