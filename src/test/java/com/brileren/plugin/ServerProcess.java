@@ -58,7 +58,9 @@ class ServerProcess implements AutoCloseable {
             if (line != null && line.contains(text)) {
                 return line;
             }
-            seen.add(line);
+            if (line != null) {
+                seen.add(line);
+            }
         }
         return fail("no line with \"" + text + "\" in " + seen);
     }
