@@ -135,6 +135,19 @@ public class BrilerenPlugin extends JavaPlugin {
                                     });
                                 }
                             }
+                            if (response.has("sales")) {
+                                final JsonArray sales = response.getAsJsonArray("sales");
+                                getServer().getScheduler().runTask(self, new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        for (int j = 0; j < sales.size(); j++) {
+                                            JsonObject sale = sales.get(j).getAsJsonObject();
+                                            deliveryManager.notifySale(sale.get("player").getAsString(), sale.get("product").getAsString(),
+                                                    sale.get("price").getAsString(), sale.get("currency").getAsString());
+                                        }
+                                    }
+                                });
+                            }
                             deliveryManager.checkAllOnlinePlayers();
                         }
                     });
