@@ -72,6 +72,7 @@ public class StoreStandIn {
         JsonObject server = new JsonObject();
         server.addProperty("name", "Server " + (servers.size() + 1));
         server.addProperty("type", type);
+        server.addProperty("sales_seen", purchases.size());
         servers.put(token, server);
         return token;
     }
@@ -171,8 +172,18 @@ public class StoreStandIn {
                         }
                     }
                 }
+                JsonArray sales = new JsonArray();
+                for (JsonObject purchase : purchases.subList(server.get("sales_seen").getAsInt(), purchases.size())) {
+                    JsonObject sale = object("player", purchase.get("player").getAsString());
+                    sale.add("product", purchase.getAsJsonArray("items").get(0).getAsJsonObject().get("product"));
+                    sale.add("price", purchase.get("total"));
+                    sale.add("currency", purchase.get("currency"));
+                    sales.add(sale);
+                }
+                server.addProperty("sales_seen", purchases.size());
                 JsonObject reply = new JsonObject();
                 reply.add("commands", commands);
+                reply.add("sales", sales);
                 reply(exchange, 200, reply);
             } else if (route.equals("POST /api/plugin/commands/*/result")) {
                 if (request.get("success").getAsBoolean()) {

@@ -170,4 +170,23 @@ class StoreJobsTest {
             assertFalse(server.during(1500).stream().anyMatch(line -> line.startsWith("[Steve]")));
         }
     }
+
+    @Test
+    void saleNoticeAtHeartbeat() throws Exception {
+        try (ServerProcess server = start(300, true, "check-interval: 1\n  check-on-join: false")) {
+            server.send("join Steve");
+            server.send("join Alex op");
+            store.buy("Steve", "Diamond Pack", "9.99", "EUR", "give Steve diamond 1");
+            server.await("[Alex] [Brileren] Steve bought Diamond Pack for 9.99 EUR!");
+            server.await("[Alex] sound ENTITY_PLAYER_LEVELUP");
+            assertFalse(server.during(2500).stream().anyMatch(line -> line.contains("bought")));
+            Files.writeString(runFolder.resolve("plugins/Brileren/config.yml"),
+                    config() + "notifications:\n  sale-sound: NONE\n");
+            server.send("brileren reload");
+            server.await("Connected to Brileren store");
+            store.buy("Steve", "VIP", "5", "EUR", "give Steve gold_ingot 1");
+            server.await("[Alex] [Brileren] Steve bought VIP for 5 EUR!");
+            assertFalse(server.during(2500).stream().anyMatch(line -> line.contains("sound") || line.contains("bought")));
+        }
+    }
 }
