@@ -29,7 +29,7 @@ class StoreJobsTest {
         store.stop();
     }
 
-    /** A server pointed at a new store, linked to it when linked is true; heartbeat every interval seconds. */
+    /** A server pointed at a new store, linked to it when linked is true, with the given delivery settings. */
     ServerProcess start(int linkLifetime, boolean linked, String delivery) throws Exception {
         store = new StoreStandIn(0, "Demo Store", "DEMO", "https://demo-store.example", linkLifetime);
         String url = "http://localhost:" + store.port();
