@@ -56,11 +56,12 @@ public class BrilerenPlugin extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new PlayerJoinListener(this), this);
 
         int checkInterval = getConfig().getInt("delivery.check-interval", 60);
-        if (checkInterval > 0 && api != null) {
+        if (checkInterval > 0) {
             final BrilerenPlugin self = this;
             getServer().getScheduler().runTaskTimer(this, new Runnable() {
                 @Override
                 public void run() {
+                    if (api == null) return;
                     final int playerCount = getServer().getOnlinePlayers().size();
                     final int maxPlayers = getServer().getMaxPlayers();
                     final String version = getServer().getBukkitVersion();

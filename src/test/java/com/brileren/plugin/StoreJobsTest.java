@@ -48,7 +48,7 @@ class StoreJobsTest {
 
     @Test
     void connectLinksThroughTheLinkPage() throws Exception {
-        try (ServerProcess server = start(300, false, "check-interval: 0")) {
+        try (ServerProcess server = start(300, false, "check-interval: 1")) {
             server.send("join Steve");
             server.send("as Steve brileren connect");
             server.await("[Steve] [Brileren] You do not have permission to do that.");
@@ -64,6 +64,8 @@ class StoreJobsTest {
             assertTrue(config().contains("token: brileren_") && !config().contains(PLACEHOLDER));
             server.send("brileren connect");
             server.await("[console] [Brileren] Already connected to Demo Store.");
+            store.buy("Alex", "VIP", "5", "EUR", "give Alex gold_ingot 1");
+            server.await("[server] ran: give Alex gold_ingot 1");
         }
     }
 
